@@ -87,7 +87,9 @@ public class OpenSSHV3Test {
 	@Test
 	public void refusesIncorrectParameterValues() {
 		parameter("PRECEDENCE_ORDER", "sideways");
-		Message error = collector.executeV2()[0];
+		Message[] results = collector.executeV2();
+		assertEquals(1, results.length);
+		Message error = results[0];
 		assertEquals("HCVHC0030E", error.getMessageId());
 		assertArrayEquals(new Object[]{"sideways", "PRECEDENCE_ORDER"}, error.getArgs());
 

@@ -17,9 +17,9 @@ public class SSHCfgParams implements ReadableSSHCfgParams {
 	private static final String DEFAULT_IP = "!default IP!";
 	/** Keywords kept under another name than their lowercased one. */
 	private static final Hashtable KEYS = new Hashtable();
-	/** Lists of which every line adds its values, parted by white space. */
+	/** Lists of which every line adds: a subsystem's name and command, or values parted by white space. */
 	private static final List LINE_LISTS = Arrays.asList("port", "listenAddres", "allowUsers",
-			"denyUsers", "allowGroups", "denyGroups", "enviro", "hostKeys");
+			"denyUsers", "allowGroups", "denyGroups", "enviro", "hostKeys", "subsystem");
 	/** Lists of which only the first line counts, parted by commas. */
 	private static final List COMMA_LISTS = Arrays.asList("ciphers", "MACS", "protocol");
 	private static final List TIMES = Arrays.asList("logingracetime", "clientaliveinterval",
@@ -92,8 +92,7 @@ public class SSHCfgParams implements ReadableSSHCfgParams {
 		AbstractList further = next == null ? null : next.getArray(name);
 		if (own == null)
 			return further;
-		if (further == null || "port".equals(name)
-				|| !(LINE_LISTS.contains(name) || "subsystem".equals(name)))
+		if (further == null || "port".equals(name) || !LINE_LISTS.contains(name))
 			return own;
 		ArrayList all = new ArrayList(own);
 		all.addAll(further);
@@ -111,7 +110,7 @@ public class SSHCfgParams implements ReadableSSHCfgParams {
 	protected void add(String keyword, String value) {
 		String key = KEYS.containsKey(keyword) ? (String) KEYS.get(keyword) : keyword;
 		ArrayList list = (ArrayList) arrays.get(key);
-		if (LINE_LISTS.contains(key) || "subsystem".equals(key)) {
+		if (LINE_LISTS.contains(key)) {
 			if (list == null)
 				arrays.put(key, list = new ArrayList());
 			if ("subsystem".equals(key))

@@ -17,23 +17,19 @@ public class SSHProcess extends SSHCfgParams {
 	private static final String FLAG_OPTIONS = "46DdiqetTGrRV";
 
 	private Logger log = new Logger(this);
-	private String pid;
 	private String ppid;
-	private String cmdLine;
 	private String executable;
 	private SSHCfgFile cfgFile;
 
 	public SSHProcess(String pid, String ppid, String cmdLine) {
 		super("command line");
-		this.pid = pid;
 		this.ppid = ppid;
-		this.cmdLine = cmdLine;
 		properties.put("processpid", pid);
 		properties.put("processcommand", cmdLine);
 	}
 
 	public String getPid() {
-		return pid;
+		return getSingleProperty("processpid");
 	}
 
 	public String getPpid() {
@@ -41,7 +37,7 @@ public class SSHProcess extends SSHCfgParams {
 	}
 
 	public String getCmdLine() {
-		return cmdLine;
+		return getSingleProperty("processcommand");
 	}
 
 	/**
@@ -50,6 +46,7 @@ public class SSHProcess extends SSHCfgParams {
 	 * refuse them, or where -f names a file that does not exist; else 1.
 	 */
 	public int determinInitialOptions(Map files_map) {
+		String cmdLine = getCmdLine();
 		String[] tokens = cmdLine.trim().split("\\s+");
 		int i = "sshd:".equals(tokens[0]) && tokens.length > 1 ? 1 : 0;
 		executable = tokens[i];
