@@ -15,6 +15,7 @@ import com.ibm.jac.CollectorV2.CollectorTable.Column;
 import com.ibm.jac.Message;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,6 +31,8 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Collector that finds running sshd daemons through a platform script, resolves each one's
@@ -504,6 +507,9 @@ public class OpenSSHV3 extends CollectorV2 {
 						"File {0} does not exist.", new Object[]{scriptPathFile.getName()});
 			
 			process = Runtime.getRuntime().exec(command);
+			// stdout is drained while stderr is read, so a full stdout pipe cannot stall the script.
+			FutureTask<byte[]> stdOut = new FutureTask<byte[]>(process.getInputStream()::readAllBytes);
+			new Thread(stdOut).start();
 
 			// Check stderr  
 			reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -523,7 +529,11 @@ public class OpenSSHV3 extends CollectorV2 {
 			log.debug("end of stderr");
 			
 			//Check stdout
-			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			try {
+				reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stdOut.get())));
+			} catch (InterruptedException | ExecutionException e) {
+				throw new IOException(e);
+			}
 			log.debug("script's stdout:");
 			if (OpenSSHUtils.isWindows())
 				winProcessOutputParsing(reader, procList);

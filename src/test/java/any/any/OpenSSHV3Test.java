@@ -84,6 +84,18 @@ public class OpenSSHV3Test {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void readsAScriptOutputLargerThanThePipeHolds() throws Exception {
+		List<String> options = new ArrayList<>(Arrays.asList("-o", "ListenAddress=127.0.0.1"));
+		for (int i = 0; i < 3000; i++)
+			options.addAll(Arrays.asList("-o", "PermitRootLogin=no"));
+		String pid = startSshd(freePort(), options.toArray(new String[0]));
+
+		Message[] results = collector.executeV2();
+
+		assertEquals("no", value(results, rows(results, "OPENSSH_PARAMS_V3", 0, pid).get(0), "PERMIT_ROOT_LOGIN"));
+	}
+
 	@Test
 	public void refusesIncorrectParameterValues() {
 		parameter("PRECEDENCE_ORDER", "sideways");
