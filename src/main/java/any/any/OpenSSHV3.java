@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -766,10 +767,10 @@ public class OpenSSHV3 extends CollectorV2 {
 			
 			String propertyValue = params.getSingleProperty(paramName);
 			
-			// Columns of type code 4 are parsed as base-10 integers. A missing or unparsable value
+			// Integer columns are parsed as base-10 integers. A missing or unparsable value
 			// leaves the cell null and logs a warning naming the property's origin, so the row is
 			// still emitted.
-			if (col.getType() == 4){
+			if (col.getType() == Types.INTEGER){
 				log.debug(colName + " = " + propertyValue + " (int)");
 				try{
 					row_data[i] = Integer.valueOf(propertyValue.trim(), 10);
